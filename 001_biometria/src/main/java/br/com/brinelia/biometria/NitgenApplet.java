@@ -158,7 +158,7 @@ public class NitgenApplet extends Applet {
 	 * if nothing matches or the map is empty. The two text holders are reused and overwritten on
 	 * every pass.
 	 */
-	private Integer buscaBiometria(Map<Integer, String> mapaBiometrico, String biometria) {
+	public Integer buscaBiometria(Map<Integer, String> mapaBiometrico, String biometria) {
 
 		NBioBSPJNI.FIR_TEXTENCODE TextCapturedFIR = bsp.new FIR_TEXTENCODE();
 		NBioBSPJNI.FIR_TEXTENCODE TextSavedFIR = bsp.new FIR_TEXTENCODE();
