@@ -44,11 +44,10 @@ public abstract class AppletComLeitor {
         Files.write(leitor.toPath(), dedo.getBytes("UTF-8"));
     }
 
-    NitgenApplet carregar() {
+    void carregar() {
         applet = new NitgenApplet();
         applet.init();
         applet.start();
-        return applet;
     }
 
     /** Enrolls the finger and gives its template. */
