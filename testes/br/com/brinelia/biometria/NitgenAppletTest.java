@@ -43,12 +43,16 @@ public class NitgenAppletTest extends AppletComLeitor {
     }
 
     @Test
-    public void capturaODedoQueEstaNoLeitor() throws Exception {
+    public void capturaODedoQueEstaNoLeitorOuEsgotaOTempo() throws Exception {
         carregar();
         String a = template("A");
         assertEquals(a, applet.getBiometria());
         dedo("B");
         assertNotEquals(a, applet.getBiometria());
+        dedo("");
+        assertNull(applet.getBiometria());
+        assertEquals(TOPO + "Atenção: erro na captura da digital. Tempo esgotado!\n\n" + INICIAL, status());
+        assertEquals(515, applet.getCodErro());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class NitgenApplet extends Applet {
 		// isVerificarErroSDK also resets codErro to 0 when the SDK reports no error. A stale code
 		// from an earlier call therefore does not leak into this one.
 		if (isVerificarErroSDK()) {
+			hSavedFIR.dispose();
 			txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
 			return null;
 		}
@@ -112,12 +113,12 @@ public class NitgenApplet extends Applet {
 		bsp.GetTextFIRFromHandle(hSavedFIR, TextSavedFIR);
 
 		if (isVerificarErroSDK()) {
+			hSavedFIR.dispose();
 			txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
 			return null;
 		}
 
-		// The capture handle is released only on the success path, after its text form has been
-		// taken.
+		// The capture handle is released once its text form has been taken, and on each error above.
 		hSavedFIR.dispose();
 		hSavedFIR = null;
 
@@ -143,12 +144,25 @@ public class NitgenApplet extends Applet {
 		NBioBSPJNI.FIR_HANDLE hCapturedFIR = bsp.new FIR_HANDLE();
 		bsp.Capture(hCapturedFIR);
 
+		if (isVerificarErroSDK()) {
+			hCapturedFIR.dispose();
+			txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
+			return null;
+		}
+
 		/**
 		 * Convertendo o HANDLE gerado na leitura em Template
 		 */
 		NBioBSPJNI.FIR_TEXTENCODE TextCapturedFIR = bsp.new FIR_TEXTENCODE();
 		bsp.GetTextFIRFromHandle(hCapturedFIR, TextCapturedFIR);
 
+		if (isVerificarErroSDK()) {
+			hCapturedFIR.dispose();
+			txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
+			return null;
+		}
+
+		hCapturedFIR.dispose();
 		return TextCapturedFIR.TextFIR;
 
 	}

@@ -130,12 +130,14 @@ public class NitgenApplet extends Applet {
         NBioBSPJNI.FIR_HANDLE hSavedFIR = bsp.new FIR_HANDLE();
         bsp.Enroll(hSavedFIR, null);
         if (isVerificarErroSDK()) {
+            hSavedFIR.dispose();
             txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
             return null;
         }
         NBioBSPJNI.FIR_TEXTENCODE textSavedFIR = bsp.new FIR_TEXTENCODE();
         bsp.GetTextFIRFromHandle(hSavedFIR, textSavedFIR);
         if (isVerificarErroSDK()) {
+            hSavedFIR.dispose();
             txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
             return null;
         }
@@ -157,8 +159,19 @@ public class NitgenApplet extends Applet {
 
         NBioBSPJNI.FIR_HANDLE hSavedFIR = bsp.new FIR_HANDLE();
         bsp.Capture(hSavedFIR);
+        if (isVerificarErroSDK()) {
+            hSavedFIR.dispose();
+            txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
+            return null;
+        }
         NBioBSPJNI.FIR_TEXTENCODE textSavedFIR = bsp.new FIR_TEXTENCODE();
         bsp.GetTextFIRFromHandle(hSavedFIR, textSavedFIR);
+        if (isVerificarErroSDK()) {
+            hSavedFIR.dispose();
+            txtStatus.setText(msgTopo + getMensagemErro(codErro) + "\n\n" + msgInicial);
+            return null;
+        }
+        hSavedFIR.dispose();
 
         return textSavedFIR.TextFIR;
     }
