@@ -291,8 +291,6 @@ public class NitgenApplet extends Applet {
      * isLeitorAtivado keeps its previous value.
      */
     public void ativarLeitor() {
-        int n;
-
         /* cria objeto de enumeração de dispositivo */
         NBioBSPJNI.DEVICE_ENUM_INFO deviceEnumInfo = bsp.new DEVICE_ENUM_INFO();
         bsp.EnumerateDevice(deviceEnumInfo); /* enumera os dispositivos */
@@ -302,11 +300,9 @@ public class NitgenApplet extends Applet {
         }
 
         /* Verifica a quantidade de dispositivos conectados */
-        n = deviceEnumInfo.DeviceCount;
-
         // Reuses the SDK's not-connected code so getMensagemErro shows the same message for an
         // empty device list.
-        if (n == 0) { /* se o número de dispositivos é zero */
+        if (deviceEnumInfo.DeviceCount == 0) { /* se o número de dispositivos é zero */
             codErro = 261; /* armazena o código do erro */
             return;
         }
